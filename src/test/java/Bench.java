@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 class Bench {
 	static final String	basedir	= System.getProperty("basedir");
 	static final File	flash	= new File(basedir, "target/device");		//The device stand-in's files
+	static Process		device	= null;										//The device stand-in's socat
 
 	//Empties the work folder, the Windows names beside it, the device's files and the stand-in drive
 	static File clear() throws IOException {
@@ -37,12 +38,17 @@ class Bench {
 		return data;
 	}
 
-	//The R-ION device stand-in on a pty linked as COM7 in the work folder
-	static Process device() throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,link=COM7,raw,echo=0",
+	//The R-ION device stand-in on a pty linked as COM7 in the work folder, in place of the one before; it ends with the tests
+	static void device() throws Exception {
+		if(device == null)
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> device.destroy()));
+		else {
+			device.destroy();
+			device.waitFor();
+		}
+		device = new ProcessBuilder("socat", "pty,link=COM7,raw,echo=0",
 				"EXEC:java -cp " + basedir + "/target/classes RionDevice " + flash + " admin PASSWORD_PLACEHOLDER").inheritIO().start();
 		while(!new File("COM7").exists())
 			Thread.sleep(100);
-		return p;
 	}
 }

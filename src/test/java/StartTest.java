@@ -19,7 +19,7 @@ class StartTest {
 		for(String name : new String[] {"app.sab", "kits.scode", "system/s", "fonts/f", "images/i", "m/m", "apps/a"})
 			Bench.write("R-ION/" + name, 100);
 		Bench.layout();
-		Process device = Bench.device();
+		Bench.device();
 		Thread program = new Thread(() -> {
 			try {
 				RION_Programmer.main(new String[0]);
@@ -40,11 +40,11 @@ class StartTest {
 
 		press("Press any key to start programming.");
 		press("Press any key to program again.");
+		assertTrue(RION_Programmer.disp.getText().contains("R-ION firmware is updated, restarting..."));
 		assertTrue(RION_Programmer.disp.getText().contains("...FIRMWARE UPDATE IS SUCCESSFUL...\r\n"));
 		assertEquals(Color.green, RION_Programmer.disp.getBackground());
 		waitFor("Press any key to start programming.");
 		assertFalse(RION_Programmer.disp.getText().contains("SUCCESSFUL"));
-		device.destroy();
 	}
 
 	static void waitFor(String text) throws InterruptedException {

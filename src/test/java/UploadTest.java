@@ -3,14 +3,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 //Jobs 7, 8 and 9: the R-ION folder upload through devcon, the serial tunnel and the device stand-in
 class UploadTest {
 	static final String[] folders = {"", "system", "fonts", "images", "m", "apps"};
-	Process device;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -25,15 +23,10 @@ class UploadTest {
 		Bench.write(Bench.flash + "/old.txt", 10);
 	}
 
-	@AfterEach
-	void tearDown() {
-		device.destroy();
-	}
-
 	@Test
 	void uploadFormatsSendsEveryFileAndRestarts() throws Exception {
 		Bench.layout();
-		device = Bench.device();
+		Bench.device();
 		assertTrue(RION_Programmer.Send_Files(false));
 		assertFalse(new File(Bench.flash, "old.txt").exists());
 		for(String folder : folders) {
@@ -50,7 +43,7 @@ class UploadTest {
 		Files.delete(new File("R-ION/m/m1.bin").toPath());
 		Files.delete(new File("R-ION/m").toPath());
 		Bench.layout();
-		device = Bench.device();
+		Bench.device();
 		assertFalse(RION_Programmer.Send_Files(true));
 		assertTrue(new File(Bench.flash, "old.txt").exists());
 		assertTrue(new File(Bench.flash, "system/system1.bin").exists());

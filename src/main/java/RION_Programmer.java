@@ -45,7 +45,7 @@ public class RION_Programmer extends JFrame {
 	static String				firmwareFile 					= "";				//The name of the firmware file
 	static int					dil 							= 0;				//0 - Turkish		1 - English
 	static int					actualSeri						= -1;				//The serial port number where R-ION is connected
-	static boolean				tus								= false;			//key control
+	static volatile boolean		tus								= false;			//key control
 	
 	//DISPLAY
 	static JFrame pencere = new JFrame("R-ION PROGRAMLAYICI   " + programmerVersion);		//Main window
@@ -214,6 +214,8 @@ public class RION_Programmer extends JFrame {
 			    out.close();
 			}
 		}
+		else
+			in.close();
 	    
 		//checking what is the firmware file name and version
 		checkFirmwareFile();
@@ -316,16 +318,18 @@ public class RION_Programmer extends JFrame {
 		YAZ("R-ION bağlantısı aranıyor, lütfen bekleyiniz.","Searching for the R-ION connection, please wait.", 1);
 		if(!Start_Serial_Router()) return false;
 	    boolean restart = false;
+	    DaspSocket sock = null;
+	    SoxClient client = null;
 	    try {
 			// sedona.home is set to the grandparent of the working folder. Formatting and
 			// automatic restart happen only when that folder is named "sedona".
 			File sedonaFolder = workFolder.getParentFile().getParentFile();
 		    System.getProperties().setProperty("sedona.home", sedonaFolder.getAbsolutePath());
 
-			DaspSocket sock = DaspSocket.open(-1, null, 14);	//Sedona Socket Creating *********************************
+			sock = DaspSocket.open(-1, null, 14);	//Sedona Socket Creating *********************************
 			sock.traceReceive = false;
 			sock.traceSend = false;
-			SoxClient client = new SoxClient(sock, InetAddress.getByName("localhost"), 1876, "admin", "PASSWORD_PLACEHOLDER");
+			client = new SoxClient(sock, InetAddress.getByName("localhost"), 1876, "admin", "PASSWORD_PLACEHOLDER");
 			client.connect();
 
 			//if there is a new app.sab and kits.scode in the folder, delete the flash memory and then, copy the new files.
@@ -345,7 +349,7 @@ public class RION_Programmer extends JFrame {
 				}
 				// The empty folder name sends every file in the R-ION root, including app.sab and
 				// kits.scode. This sets the restart flag.
-				if(!Send_Files_In_Folder(client, "")) return false;		//Sending new app.sab and kits.scode files
+				if(!Send_Files_In_Folder(client, "")) { client.close(); sock.close(); return false; }		//Sending new app.sab and kits.scode files
 				restart = true;
 			}
 			if(!Send_Files_In_Folder(client, "system"))	{ client.close(); sock.close(); return false; }	//Sending new system files
@@ -366,6 +370,8 @@ public class RION_Programmer extends JFrame {
 			sock.close();
 	    } catch (Exception e) {
 	    	BAS(e.toString()+"\r\n");
+	    	if(client != null) client.close();
+	    	if(sock != null) sock.close();
 	    	router.Close_Comms();
 	    	return false;
 	    }
@@ -424,6 +430,7 @@ public class RION_Programmer extends JFrame {
 					// line must end right after the port number. For example, "...(COM7)" gives 7.
 					// Only the first matching device is used.
 					int comNo = Integer.parseInt(lineout.substring(index+3, lineout.length()-1));
+					out.close();
 					return comNo;
 				}
 			}
@@ -459,10 +466,10 @@ public class RION_Programmer extends JFrame {
 		    		break;
 		    	}
 		    	// The version is the three digits before ".bin". For example, R-ION_307.bin gives
-		    	// 307, displayed as 3.07. If two files have the same number, the first one listed
-		    	// wins.
+		    	// 307, displayed as 3.07. A file without them is skipped. If two files have the same
+		    	// number, the first one listed wins.
 		    	filever = tmp.substring(tmp.length()-7, tmp.length()-4);
-	    		if(Integer.parseInt(filever) > versiyon){
+	    		if(filever.matches("[0-9]{3}") && Integer.parseInt(filever) > versiyon){
 	    			versiyon = Integer.parseInt(filever);
 	    			firmwareFile = tmp;	
 	    		}
@@ -631,8 +638,9 @@ public class RION_Programmer extends JFrame {
 		try {
 			// sam-ba is started through cmd.exe so that its output can be redirected into log.txt.
 			// Each run overwrites the log, and waitFor makes sure the log is complete before it is
-			// read.
-			String[] chipCheckCommand = {"cmd.exe","/c","\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 r-ion_board " + workFolder + "\\files\\r-ion.tcl > " + workFolder + "\\files\\log.txt"};
+			// read. cmd.exe drops the first and the last quote of the line; the quotes left keep each
+			// path whole when it holds a space.
+			String[] chipCheckCommand = {"cmd.exe","/c","\"\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 r-ion_board \"" + workFolder + "\\files\\r-ion.tcl\" > \"" + workFolder + "\\files\\log.txt\"\""};
 	        Process pr = Runtime.getRuntime().exec(chipCheckCommand);
 			pr.waitFor();
 			File log = new File(workFolder + "\\files\\log.txt");
@@ -650,8 +658,8 @@ public class RION_Programmer extends JFrame {
 			}
 			logCheck.close();
 			
-			String[] s4 = {"cmd.exe","/c","\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S4-EK " + workFolder + "\\files\\r-ion.tcl > " + workFolder + "\\files\\log.txt"};
-			String[] s8 = {"cmd.exe","/c","\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S8-EK " + workFolder + "\\files\\r-ion.tcl > " + workFolder + "\\files\\log.txt"};
+			String[] s4 = {"cmd.exe","/c","\"\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S4-EK \"" + workFolder + "\\files\\r-ion.tcl\" > \"" + workFolder + "\\files\\log.txt\"\""};
+			String[] s8 = {"cmd.exe","/c","\"\"" + sambaPath + "\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S8-EK \"" + workFolder + "\\files\\r-ion.tcl\" > \"" + workFolder + "\\files\\log.txt\"\""};
 			// 52 is the character '4', which selects the AT91SAM3S4-EK board. Any other character,
 			// including no match at all (0), selects AT91SAM3S8-EK.
 			if(chipType == 52)

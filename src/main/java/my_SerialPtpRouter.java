@@ -30,7 +30,7 @@ public class my_SerialPtpRouter implements SerialPortEventListener
 	JTextArea                        disp = null; 
 	
 	Reroute                          reroute = new Reroute();
-	static boolean                   isRerouteRunning = false;
+	static volatile boolean          isRerouteRunning = false;
 	
    void Start_Tunnel(String rionPort,JTextArea _disp)
 	 {
@@ -71,6 +71,7 @@ public class my_SerialPtpRouter implements SerialPortEventListener
 		}
 	 catch(SocketException e)
 	 	{
+	 	Close_Comms();
 	 	disp.append("Start_Tunnel Socket Exception:"+e.getMessage()+"\r\n");
 	 	e.printStackTrace();
 	 	return;
@@ -178,7 +179,9 @@ public void serialEvent(SerialPortEvent evt)
 				{
 				int length = in.read(bbuffer,0,bufferSize);
 				sendPacket.setLength(length);
-				datagramSocket.send(sendPacket);
+				// What the device sends before any client has sent a packet has nowhere to go
+				if (sendPacket.getAddress()!=null)
+					datagramSocket.send(sendPacket);
 				}
 			} 
 		catch (IOException e1) 

@@ -40,14 +40,18 @@ class Bench {
 
 	//The R-ION device stand-in on a pty linked as COM7 in the work folder, in place of the one before; it ends with the tests
 	static void device() throws Exception {
+		device("EXEC:java -cp " + basedir + "/target/classes RionDevice " + flash + " admin PASSWORD_PLACEHOLDER");
+	}
+
+	//Another program on the device's end of the COM7 pty, a socat address
+	static void device(String program) throws Exception {
 		if(device == null)
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> device.destroy()));
 		else {
 			device.destroy();
 			device.waitFor();
 		}
-		device = new ProcessBuilder("socat", "pty,link=COM7,raw,echo=0",
-				"EXEC:java -cp " + basedir + "/target/classes RionDevice " + flash + " admin PASSWORD_PLACEHOLDER").inheritIO().start();
+		device = new ProcessBuilder("socat", "pty,link=COM7,raw,echo=0", program).inheritIO().start();
 		while(!new File("COM7").exists())
 			Thread.sleep(100);
 	}

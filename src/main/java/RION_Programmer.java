@@ -631,10 +631,7 @@ public class RION_Programmer extends JFrame {
 		int c;
 		int f;
 		int i;
-		int v;
-		int size = 0;
-		int toplam;
-		toplam = -1;
+		int toplam = -1;
 		try {
 			// sam-ba is started through cmd.exe so that its output can be redirected into log.txt.
 			// Each run overwrites the log, and waitFor makes sure the log is complete before it is
@@ -673,7 +670,6 @@ public class RION_Programmer extends JFrame {
 			logCheck.read(r);
 			//Summing the hexadecimal sizes written after each "Writing" entry in the log
 			for(c = 0; c < (logFileSize + 6); c++) {
-				size++;
 				// Each "Writing" entry contributes the 4 characters at offsets 11 to 14 after its
 				// 'W', read as hex. For example, "1A00" adds 6656. A non-hex character there
 				// throws a NumberFormatException, which is not caught here.
@@ -684,13 +680,10 @@ public class RION_Programmer extends JFrame {
 					StringBuilder m = new StringBuilder("0000");
 					f = 0;
 					for(i = c+11; i < c+15; i++) {
-						if(f >= 0)
-							m.setCharAt(f, (char)r[i]);
+						m.setCharAt(f, (char)r[i]);
 						f++;	
 					}
-					String x = m.toString();
-					v = Integer.parseInt(x,16);
-					toplam += v;
+					toplam += Integer.parseInt(m.toString(),16);
 				}
 			}
 			logCheck.close();

@@ -98,8 +98,7 @@ public class RION_Programmer extends JFrame {
     	}
 
     	//Thinking that the firmware file is in the running folder
-		File dir1 = new File("."); 
-	    workFolder = new File(dir1.getCanonicalPath());
+	    workFolder = new File(new File(".").getCanonicalPath());
 	    pencere.setIconImage(Toolkit.getDefaultToolkit().getImage(workFolder + "\\files\\ontrol_icon.jpg"));
     	
 	    //DELETE LOG AND TCL FILES
@@ -442,7 +441,7 @@ public class RION_Programmer extends JFrame {
 	}
 	
 	static void checkFirmwareFile(){
-		String tmp;
+		String fileName;
 		String filever;
 		versiyon = 0;
 		//Looking if there is an ARGE R-ION.bin file -> used primarily for development
@@ -456,22 +455,22 @@ public class RION_Programmer extends JFrame {
 		File[] listOfFiles = workFolder.listFiles();		//All the files in this folder
 		for (int i = 0; i < listOfFiles.length; i++) {		//Loop over the files
 		  if (listOfFiles[i].isFile()) {					//If the selected is a file
-			tmp = listOfFiles[i].getName();					//Taking its name to tmp string
-		    if(tmp.startsWith("R-ION_") && tmp.endsWith(".bin")) {
+			fileName = listOfFiles[i].getName();					//Taking its name to fileName string
+		    if(fileName.startsWith("R-ION_") && fileName.endsWith(".bin")) {
 		    	// A TEST file wins at once and sets versiyon to -1, which suppresses the version
 		    	// display elsewhere.
-		    	if(tmp.contains("TEST")){
-		    		firmwareFile = tmp;
+		    	if(fileName.contains("TEST")){
+		    		firmwareFile = fileName;
 		    		versiyon = -1;
 		    		break;
 		    	}
 		    	// The version is the three digits before ".bin". For example, R-ION_307.bin gives
 		    	// 307, displayed as 3.07. A file without them is skipped. If two files have the same
 		    	// number, the first one listed wins.
-		    	filever = tmp.substring(tmp.length()-7, tmp.length()-4);
+		    	filever = fileName.substring(fileName.length()-7, fileName.length()-4);
 	    		if(filever.matches("[0-9]{3}") && Integer.parseInt(filever) > versiyon){
 	    			versiyon = Integer.parseInt(filever);
-	    			firmwareFile = tmp;	
+	    			firmwareFile = fileName;	
 	    		}
 		    }
 		  }
@@ -570,29 +569,29 @@ public class RION_Programmer extends JFrame {
 	static void Create_tclFile() {
 		try {
 			FileWriter file = new FileWriter(workFolder + "\\files\\r-ion.tcl");
-			BufferedWriter tmp = new BufferedWriter(file);
-			tmp.write("FLASH::EraseAll\r\n");
+			BufferedWriter script = new BufferedWriter(file);
+			script.write("FLASH::EraseAll\r\n");
 			// When the tool runs from one of the two known network-share folders, the firmware
 			// path is written in full, with each backslash doubled for Tcl. Otherwise the bare
 			// file name is used, relative to the folder sam-ba runs in.
 			if(workFolder.toString().equals("\\\\fileserver.example\\ortak\\7Imalat\\4Urunyazilim\\R-ION\\sedona\\ontrol\\R-ION_Firmware"))
-				tmp.write("send_file {Flash} \"\\\\\\\\fileserver.example\\\\ortak\\\\7Imalat\\\\4Urunyazilim\\\\R-ION\\\\\\sedona\\\\ontrol\\\\R-ION_Firmware\\\\" + firmwareFile + "\"" + " 0x400000 0\r\n");
+				script.write("send_file {Flash} \"\\\\\\\\fileserver.example\\\\ortak\\\\7Imalat\\\\4Urunyazilim\\\\R-ION\\\\\\sedona\\\\ontrol\\\\R-ION_Firmware\\\\" + firmwareFile + "\"" + " 0x400000 0\r\n");
 			else if(workFolder.toString().equals("\\\\fileserver.example\\ortak\\7Imalat\\4Urunyazilim\\TEST\\R-ION\\sedona\\ontrol\\R-ION_Firmware"))
-				tmp.write("send_file {Flash} \"\\\\\\\\fileserver.example\\\\ortak\\\\7Imalat\\\\4Urunyazilim\\\\TEST\\\\R-ION\\\\\\sedona\\\\ontrol\\\\R-ION_Firmware\\\\" + firmwareFile + "\"" + " 0x400000 0\r\n");
+				script.write("send_file {Flash} \"\\\\\\\\fileserver.example\\\\ortak\\\\7Imalat\\\\4Urunyazilim\\\\TEST\\\\R-ION\\\\\\sedona\\\\ontrol\\\\R-ION_Firmware\\\\" + firmwareFile + "\"" + " 0x400000 0\r\n");
 			else
-				tmp.write("send_file {Flash} \"" + firmwareFile + "\"" + " 0x400000 0\r\n");
-			tmp.write("global   target\r\n");
+				script.write("send_file {Flash} \"" + firmwareFile + "\"" + " 0x400000 0\r\n");
+			script.write("global   target\r\n");
 			// This issues the applet lock command for sectors 0 through 15 inclusive.
-			tmp.write("for {set i 0} {$i <= 15 } {incr i} {\r\n");
-			tmp.write("if {[catch {TCL_Write_Int $target(handle) $GENERIC::appletCmd(lock) 0x20001040} 0] } {error \"Error Writing Applet command\"}\r\n");
-			tmp.write("if {[catch {TCL_Write_Int $target(handle) $i 0x20001048} 0] } {error \"Error Writing Applet page\"}\r\n");
-			tmp.write("if {[catch {set result [GENERIC::Run $GENERIC::appletCmd(lock)]} 0]} {error \"Applet unlock command has not been launched\"}\r\n");
-			tmp.write("puts \"-I- Sector $i locked\"}\r\n");
-			tmp.write("FLASH::ScriptGPNMV 2\r\n");
-			tmp.write("FLASH::ScriptGPNMV 0\r\n");
+			script.write("for {set i 0} {$i <= 15 } {incr i} {\r\n");
+			script.write("if {[catch {TCL_Write_Int $target(handle) $GENERIC::appletCmd(lock) 0x20001040} 0] } {error \"Error Writing Applet command\"}\r\n");
+			script.write("if {[catch {TCL_Write_Int $target(handle) $i 0x20001048} 0] } {error \"Error Writing Applet page\"}\r\n");
+			script.write("if {[catch {set result [GENERIC::Run $GENERIC::appletCmd(lock)]} 0]} {error \"Applet unlock command has not been launched\"}\r\n");
+			script.write("puts \"-I- Sector $i locked\"}\r\n");
+			script.write("FLASH::ScriptGPNMV 2\r\n");
+			script.write("FLASH::ScriptGPNMV 0\r\n");
 			// This last line has no line terminator.
-			tmp.write("TCL_Write_Int $target(handle) 0xA5000005 0x400E1400");
-			tmp.close();
+			script.write("TCL_Write_Int $target(handle) 0xA5000005 0x400E1400");
+			script.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -693,8 +692,8 @@ public class RION_Programmer extends JFrame {
 			e.printStackTrace();
 		}
 		
-		File tmp = new File(firmwareFile);
-		long firmwareFileSize = tmp.length();
+		File firmware = new File(firmwareFile);
+		long firmwareFileSize = firmware.length();
 		// Programming counts as successful only when the byte counts summed from the log equal the
 		// length of the firmware file exactly.
 		if(firmwareFileSize == toplam)
